@@ -15,7 +15,7 @@ public class SetCarbonCopyReadCallbackRequest {
      * Like SendTodoRequest, the path ends with "accessToken=", and request() appends the token
      * directly after it.
      */
-    private static final String URL = "/gateway/flowcenter/native/todo/delete?accessToken=";
+    private static final String URL = "/gateway/flowcenter/native/carboncopy/callback?accessToken=";
     private final Configuration configuration;
     private final TokenManager tokenManager;
     private String appId;       // appId
