@@ -56,13 +56,13 @@ class FlowCenterTest {
     void teamTokenIsFetchedReusedRenewedAndForced() throws Exception {
         gateway.stop();
         Properties settings = Gateway.loadSettings();
-        settings.setProperty("tokenLifetime", "1801"); // TokenManager renews 1,800 s early: here after 1 s
+        settings.setProperty("tokenLifetime", "1802"); // TokenManager renews 1,800 s early: here after 2 s
         gateway = new Gateway(settings, 0);
         flowCenter = new FlowCenter(StandIn.configuration(gateway));
         sendTodo("f1", "b1");
         sendTodo("f2", "b2");
         assertEquals(Arrays.asList("getAccessToken team"), gateway.tokenCalls);
-        Thread.sleep(1100);
+        Thread.sleep(2100);
         assertTrue(sendTodo("f3", "b3").getBooleanValue("success"));
         flowCenter.forceRefreshAccessToken();
         assertTrue(sendTodo("f4", "b4").getBooleanValue("success"));
