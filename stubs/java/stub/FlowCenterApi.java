@@ -43,18 +43,22 @@ class FlowCenterApi {
 
     /** Records each todo or copy of the list under listKey by its bizId, and the flow they belong to. */
     private Object send(JSONObject body, String listKey, String personKey, Map<String, JSONObject> store) {
-        JSONObject flow = saveFlow(body, "running");
         JSONArray list = body.getJSONArray(listKey);
         if (list == null || list.isEmpty()) {
             throw Gateway.refuse(listKey + " is required");
         }
+        for (int i = 0; i < list.size(); i++) {
+            required(list.getJSONObject(i), "bizId");
+        }
+        // Checked before anything is stored, so a refused send changes nothing.
+        JSONObject flow = saveFlow(body, "running");
         List<JSONObject> recorded = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             JSONObject entry = select(list.getJSONObject(i), "bizId", personKey);
             entry.put("flowId", flow.getString("flowId"));
             entry.put("title", flow.getString("title"));
             entry.put("status", "open");
-            store.put(required(entry, "bizId"), entry);
+            store.put(entry.getString("bizId"), entry);
             recorded.add(entry);
         }
         JSONObject data = new JSONObject();
