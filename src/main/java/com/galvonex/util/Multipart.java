@@ -30,13 +30,14 @@ public class Multipart {
     }
 
     /**
-     * Adds the file's bytes under the given display name.
+     * Adds the file's bytes under the given display name; a file that can't be read adds nothing.
      */
     public void addFilePart(String name, File file) throws IOException {
+        byte[] content = Files.readAllBytes(file.toPath());
         write("--" + boundary + LINE_END);
         write("Content-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"" + LINE_END);
         write("Content-Type: application/octet-stream" + LINE_END + LINE_END);
-        out.write(Files.readAllBytes(file.toPath()));
+        out.write(content);
         write(LINE_END);
     }
 

@@ -13,6 +13,7 @@ import stub.Gateway;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -183,6 +185,15 @@ class CloudflowTest {
         cloudflow.forceRefreshFileAccessToken();
         assertTrue(cloudflow.uploadFile("第二份.pdf", file.toString()).getBooleanValue("success"));
         assertEquals(Arrays.asList("getAccessToken resGroupSecret", "refreshToken resGroupSecret"), gateway.tokenCalls);
+    }
+
+    @Test
+    void uploadOfAMissingPathFailsWithItsCauseAndSendsNoPart(@TempDir Path dir) throws Exception {
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> cloudflow.uploadFile("x.txt", dir.resolve("no-such-file").toString()));
+        assertInstanceOf(NoSuchFileException.class, e.getCause());
+        Path file = Files.write(dir.resolve("real.txt"), new byte[]{1, 2});
+        assertEquals(2, cloudflow.uploadFile("real.txt", file.toString()).getJSONObject("data").getIntValue("length"));
     }
 
     @Test
