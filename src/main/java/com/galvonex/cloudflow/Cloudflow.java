@@ -413,8 +413,11 @@ public class Cloudflow
 				mu = new Multipart(url, "utf-8", tokenManager.getFileAccessToken());
 				mu.addFilePart(filename, new File(filepath));
 			} finally {
-				// finish() produces the response text that is parsed below.
-				retString = mu.finish();
+				// finish() produces the response text that is parsed below; without a connection
+				// there is nothing to finish, and the constructor's IOException goes on.
+				if (mu != null) {
+					retString = mu.finish();
+				}
 			}
 			return JSON.parseObject(retString);
 		} catch (IOException e) {

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.io.TempDir;
 import stub.EventCipher;
 import stub.Gateway;
 
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -194,6 +196,19 @@ class CloudflowTest {
         assertInstanceOf(NoSuchFileException.class, e.getCause());
         Path file = Files.write(dir.resolve("real.txt"), new byte[]{1, 2});
         assertEquals(2, cloudflow.uploadFile("real.txt", file.toString()).getJSONObject("data").getIntValue("length"));
+    }
+
+    @Test
+    void uploadToAnUnreachableGatewayFailsWithItsConnectionCause(@TempDir Path dir) throws Exception {
+        Configuration configuration = StandIn.configuration(gateway);
+        Cloudflow uploader = new Cloudflow(configuration);
+        Path file = Files.write(dir.resolve("real.txt"), new byte[]{1, 2});
+        assertTrue(uploader.uploadFile("real.txt", file.toString()).getBooleanValue("success"));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            configuration.setHost("http://127.0.0.1:" + closed.getLocalPort());
+        }
+        RuntimeException e = assertThrows(RuntimeException.class, () -> uploader.uploadFile("real.txt", file.toString()));
+        assertInstanceOf(ConnectException.class, e.getCause());
     }
 
     @Test
