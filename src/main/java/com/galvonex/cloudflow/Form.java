@@ -27,7 +27,7 @@ public class Form
 	private static final String ACTION_DELETE = "delete";
 	private static final String ACTION_ABANDON = "abandon";
 	private static final String ACTION_WITHDRAW = "withdraw";
-	private static final String ACTION_DISAGREEE = "disagree";
+	private static final String ACTION_DISAGREE = "disagree";
 	private static final String ACTION_REACH = "reach";
 	private static final String ACTION_AGREE = "agree";
 	private static final String ACTION_BEFORE_SUBMIT = "before_submit";
@@ -126,7 +126,7 @@ public class Form
 	}
 	
 	public boolean isDisagree() {
-		return ACTION_DISAGREEE.equals(getActionType());
+		return ACTION_DISAGREE.equals(getActionType());
 	}
 	
 	public boolean isAgree() {
