@@ -296,8 +296,7 @@ public class SendTodoRequest {
         String resp = IOUtil.post(url, getRequestParameter(), configuration.getConnectTimeout(), configuration.getReadTimeout());
         // The parsed response is returned as is. Deciding whether the send succeeded is left to
         // the caller.
-        JSONObject respJson = JSON.parseObject(resp);
-        return respJson;
+        return JSON.parseObject(resp);
     }
 
     /**

@@ -70,8 +70,7 @@ public class SetCarbonCopyReadCallbackRequest {
         check();
         String url = configuration.getHost() + URL + tokenManager.getAccessToken();
         String resp = IOUtil.post(url, getRequestParameter(), configuration.getConnectTimeout(), configuration.getReadTimeout());
-        JSONObject respJson = JSON.parseObject(resp);
-        return respJson;
+        return JSON.parseObject(resp);
     }
 
     /**
