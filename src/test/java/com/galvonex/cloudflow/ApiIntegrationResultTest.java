@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * C12: an API-integration result is checked against its rules and serialized for the platform.
+ * An API-integration result is checked against its rules and serialized for the platform.
  */
 class ApiIntegrationResultTest {
 

@@ -31,7 +31,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * C1-C11 and T2 through Cloudflow against the stand-in gateway, and the Form lookups they rest on.
+ * Every Cloudflow call and the file token against the stand-in gateway, and the Form lookups they
+ * rest on.
  */
 class CloudflowTest {
     private Gateway gateway;

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * T1 and F1-F11 through FlowCenter against the stand-in gateway.
+ * The team token and every request builder through FlowCenter against the stand-in gateway.
  */
 class FlowCenterTest {
     private Gateway gateway;
